@@ -68,7 +68,7 @@ extends GameCanvas
 	public static String playerNames[];
 	public static int highScores[];
 	public static int colorPhase = 255;
-	public Runnable uploadTask = new Runnable()
+	public Runnable uploadTask = new ScoreSubmitterUI()
 	{
 		public Checksum connection;
 		public boolean finished;
@@ -85,10 +85,10 @@ extends GameCanvas
 				finished = false;
 				stage = 16;
 				connection = new Checksum();
-				connection.listener = this;
+				connection.callback = this;
 				// Only the best entry of the table, name and score, is sent, with a random
 				// six-digit value and the current time.
-				connection.setValues
+				connection.setParamenters
 				(
 				  new String[]
 				  {
@@ -580,6 +580,12 @@ extends GameCanvas
 	public final void onCreate() throws Exception
 	{
 		onLoadError();
+		
+		for (int i = 0; i < 7; i++)
+		{
+			recordStore.addRecord(null, 0, 0);
+		}
+		
 		saveProgress();
 	}
 	

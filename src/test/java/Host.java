@@ -1,0 +1,153 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs WMidletKim in MicroEmulator's Headless host, presses its keys through the display as a
+ * player's keys arrive, and reads the game's state from the MIDlet's own class loader.
+ */
+final class Host {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+	Object midlet;
+	Class<?> game;
+	DisplayAccess display;
+
+	/** rms is "memory" or "file" (the file store lives under user.home, set by the pom). */
+	static Host start(String rms) throws Exception {
+		Headless.main(new String[] {"--rms", rms, "WMidletKim"});
+		Host h = new Host();
+		h.midlet = MIDletBridge.getCurrentMIDlet();
+		h.game = h.midlet.getClass().getClassLoader().loadClass("GameLevelCanvas");
+		h.display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		return h;
+	}
+
+	/** Starts the game and skips its intro with a key, as a player does. */
+	static Host menu(String rms) throws Exception {
+		Host h = start(rms);
+		h.waitFor("stage", -5);
+		h.key('7');
+		h.waitFor("stage", 0);
+		return h;
+	}
+
+	/** Ends the game loop and the MIDlet, so that the next start is a fresh one. */
+	void stop() throws Exception {
+		set("stopped", true);
+		if (MIDletBridge.getCurrentMIDlet() == midlet) {
+			sync();
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+		}
+	}
+
+	Object get(String field) throws Exception {
+		return game.getField(field).get(null);
+	}
+
+	int i(String field) throws Exception {
+		return ((Integer) get(field)).intValue();
+	}
+
+	Object at(String field, int index) throws Exception {
+		return Array.get(get(field), index);
+	}
+
+	void set(String field, Object value) throws Exception {
+		game.getField(field).set(null, value);
+	}
+
+	/** Calls a method of the running canvas by name, on the event thread. */
+	Object call(final String name, final Object... args) throws Exception {
+		final Object[] result = new Object[2];
+		display.getDisplay().callSerially(new Runnable() {
+			public void run() {
+				try {
+					for (Method m : game.getMethods()) {
+						if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+							result[0] = m.invoke(midlet.getClass().getField("gamek").get(midlet), args);
+						}
+					}
+				} catch (Exception e) {
+					result[1] = e;
+				}
+			}
+		});
+		sync();
+		if (result[1] != null) {
+			throw (Exception) result[1];
+		}
+		return result[0];
+	}
+
+	/** Waits until every event queued so far, keys included, has been handled. */
+	void sync() throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		display.getDisplay().callSerially(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		if (!done.await(10, TimeUnit.SECONDS)) {
+			throw new AssertionError("the event thread does not answer");
+		}
+	}
+
+	void key(int code) throws Exception {
+		press(code);
+		sync();
+	}
+
+	/** A key press with no wait, for the one that ends the MIDlet. */
+	void press(int code) {
+		display.keyPressed(code);
+		display.keyReleased(code);
+	}
+
+	void keys(int... codes) throws Exception {
+		for (int code : codes) {
+			key(code);
+		}
+	}
+
+	/** Holds a key down for a while, as the scrolling expects. */
+	void hold(int code, int millis) throws Exception {
+		display.keyPressed(code);
+		sync();
+		Thread.sleep(millis);
+		display.keyReleased(code);
+		sync();
+	}
+
+	void waitFor(String field, Object value) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!value.equals(get(field))) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(field + " stays " + get(field) + ", expected " + value);
+			}
+			Thread.sleep(20);
+		}
+		sync();
+	}
+
+	/** Chooses the name box's OK command with the given text, as the soft key does. */
+	void enterName(String name) throws Exception {
+		TextBox box = (TextBox) midlet.getClass().getField("TBJmeno").get(midlet);
+		box.setString(name);
+		display.commandAction((Command) midlet.getClass().getField("CJmenoOk").get(midlet), box);
+		sync();
+	}
+
+	Displayable current() {
+		return display.getCurrent();
+	}
+}
