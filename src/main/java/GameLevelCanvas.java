@@ -71,7 +71,7 @@ extends GameCanvas
 	public Runnable uploadTask = new ScoreSubmitterUI()
 	{
 		public Checksum connection;
-		public boolean finished;
+		public volatile boolean finished;
 		
 		// synchronized makes a second upload thread wait until the first run has returned.
 		public final synchronized void run()

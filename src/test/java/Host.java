@@ -1,15 +1,21 @@
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Runs WMidletKim in MicroEmulator's Headless host, presses its keys through the display as a
@@ -22,8 +28,17 @@ final class Host {
 	Class<?> game;
 	DisplayAccess display;
 
-	/** rms is "memory" or "file" (the file store lives under user.home, set by the pom). */
-	static Host start(String rms) throws Exception {
+	/**
+	 * Starts the game on the default phone with a canvas of 176 x height pixels (176 x 176 as
+	 * the phone has it). rms is "memory" or "file" (the file store lives under user.home, set by
+	 * the pom).
+	 */
+	static Host start(int height, String rms) throws Exception {
+		Field context = Headless.class.getDeclaredField("context");
+		context.setAccessible(true);
+		DeviceImpl phone = DeviceImpl.create((EmulatorContext) context.get(new Headless()), Host.class.getClassLoader(), "org/microemu/device/default/device.xml", J2SEDevice.class);
+		((DeviceDisplayImpl) phone.getDeviceDisplay()).setDisplayPaintable(new Rectangle(0, 22, 176, height));
+		DeviceFactory.setDevice(phone);
 		Headless.main(new String[] {"--rms", rms, "WMidletKim"});
 		Host h = new Host();
 		h.midlet = MIDletBridge.getCurrentMIDlet();
@@ -33,8 +48,8 @@ final class Host {
 	}
 
 	/** Starts the game and skips its intro with a key, as a player does. */
-	static Host menu(String rms) throws Exception {
-		Host h = start(rms);
+	static Host menu(int height, String rms) throws Exception {
+		Host h = start(height, rms);
 		h.waitFor("stage", -5);
 		h.key('7');
 		h.waitFor("stage", 0);
@@ -147,7 +162,14 @@ final class Host {
 		sync();
 	}
 
-	Displayable current() {
-		return display.getCurrent();
+	void waitForNameBox() throws Exception {
+		Object box = midlet.getClass().getField("TBJmeno").get(midlet);
+		long end = System.currentTimeMillis() + 5000;
+		while (display.getCurrent() != box) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the name box is not shown");
+			}
+			Thread.sleep(20);
+		}
 	}
 }

@@ -28,7 +28,7 @@ public class RestartTest {
 	@Test
 	public void restartBringsBackProgressAndSettings() throws Exception {
 		delete(new File(System.getProperty("user.home"), ".microemulator"));
-		host = Host.menu("file");
+		host = Host.menu(176, "file");
 		// custom settings: width 6, confirmed
 		host.keys(Host.FIRE, Host.RIGHT, Host.RIGHT, Host.FIRE);
 		assertEquals(4, host.i("stage"));
@@ -44,7 +44,7 @@ public class RestartTest {
 		host.press(Host.FIRE);
 		Thread.sleep(500);
 
-		host = Host.menu("file");
+		host = Host.menu(176, "file");
 		assertEquals(1, host.i("level"));
 		assertEquals(total, host.i("totalScore"));
 		assertEquals(1, host.i("totalMoves"));

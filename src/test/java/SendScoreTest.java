@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,12 +37,22 @@ public class SendScoreTest {
 	String send(int port) throws Exception {
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", "" + port);
-		host = Host.menu("memory");
+		host = Host.menu(176, "memory");
 		host.set("resultsSent", false);
 		host.keys(Host.RIGHT, Host.FIRE, Host.DOWN);
 		assertEquals(1, host.i("menuIndex"));
 		host.key(Host.FIRE);
 		host.waitFor("stage", 18);
+		// progress may reach 100 before the last value is sent: wait for the submitter's end
+		Object game = host.midlet.getClass().getField("gamek").get(host.midlet);
+		Object task = game.getClass().getField("uploadTask").get(game);
+		Field connection = task.getClass().getField("connection");
+		connection.setAccessible(true);
+		Object submitter = connection.get(task);
+		while (submitter.getClass().getField("currentRunning").getBoolean(submitter)) {
+			Thread.sleep(20);
+		}
+		host.sync();
 		return (String) host.get("statusText");
 	}
 
@@ -71,6 +82,9 @@ public class SendScoreTest {
 		host.keys(Host.FIRE, Host.UP);
 		assertEquals(2, host.i("stage"));
 		assertEquals(0, host.i("menuIndex"));
+		// the finished upload's wait does not time out later over another screen
+		Thread.sleep(7000);
+		assertEquals(2, host.i("stage"));
 	}
 
 	@Test
