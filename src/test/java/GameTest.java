@@ -73,13 +73,12 @@ public class GameTest {
 		host.key(Host.FIRE);
 		assertEquals(7, host.i("stage"));
 		// a piece on an empty target cell, then removed again
-		for (int i = 0; host.at("targetBoard", i).equals(-1) || i == 0; i++) {
-			if (host.at("targetBoard", i).equals(-1)) {
-				moveTo(i % 5, i / 5);
-				host.keys(Host.FIRE, '5');
-				break;
-			}
+		int empty = 0;
+		while (!host.at("targetBoard", empty).equals(-1)) {
+			empty++;
 		}
+		moveTo(empty % 5, empty / 5);
+		host.keys(Host.FIRE, '5');
 		assertEquals(0, host.i("placedCount"));
 		for (int i = 0; i < 25; i++) {
 			if ((Integer) host.at("targetBoard", i) != -1) {
