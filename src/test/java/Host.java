@@ -1,6 +1,7 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +25,7 @@ import org.microemu.device.j2se.J2SEDevice;
 final class Host {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-	Object midlet;
+	Object midlet, canvas;
 	Class<?> game;
 	DisplayAccess display;
 
@@ -43,6 +44,7 @@ final class Host {
 		Host h = new Host();
 		h.midlet = MIDletBridge.getCurrentMIDlet();
 		h.game = h.midlet.getClass().getClassLoader().loadClass("GameLevelCanvas");
+		h.canvas = h.midlet.getClass().getField("gamek").get(h.midlet);
 		h.display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		return h;
 	}
@@ -89,7 +91,7 @@ final class Host {
 				try {
 					for (Method m : game.getMethods()) {
 						if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-							result[0] = m.invoke(midlet.getClass().getField("gamek").get(midlet), args);
+							result[0] = m.invoke(canvas, args);
 						}
 					}
 				} catch (Exception e) {
@@ -143,15 +145,20 @@ final class Host {
 		sync();
 	}
 
-	void waitFor(String field, Object value) throws Exception {
+	/** Polls for up to 15 s until done holds, then lets the queued events run. */
+	void until(String what, Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (!value.equals(get(field))) {
+		while (!done.call()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError(field + " stays " + get(field) + ", expected " + value);
+				throw new AssertionError(what);
 			}
 			Thread.sleep(20);
 		}
 		sync();
+	}
+
+	void waitFor(final String field, final Object value) throws Exception {
+		until(field + " is not " + value, () -> value.equals(get(field)));
 	}
 
 	/** Chooses the name box's OK command with the given text, as the soft key does. */
@@ -164,12 +171,6 @@ final class Host {
 
 	void waitForNameBox() throws Exception {
 		Object box = midlet.getClass().getField("TBJmeno").get(midlet);
-		long end = System.currentTimeMillis() + 5000;
-		while (display.getCurrent() != box) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the name box is not shown");
-			}
-			Thread.sleep(20);
-		}
+		until("the name box is not shown", () -> display.getCurrent() == box);
 	}
 }

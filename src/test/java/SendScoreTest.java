@@ -44,15 +44,11 @@ public class SendScoreTest {
 		host.key(Host.FIRE);
 		host.waitFor("stage", 18);
 		// progress may reach 100 before the last value is sent: wait for the submitter's end
-		Object game = host.midlet.getClass().getField("gamek").get(host.midlet);
-		Object task = game.getClass().getField("uploadTask").get(game);
+		Object task = host.game.getField("uploadTask").get(host.canvas);
 		Field connection = task.getClass().getField("connection");
 		connection.setAccessible(true);
-		Object submitter = connection.get(task);
-		while (submitter.getClass().getField("currentRunning").getBoolean(submitter)) {
-			Thread.sleep(20);
-		}
-		host.sync();
+		final Object submitter = connection.get(task);
+		host.until("the upload does not end", () -> !submitter.getClass().getField("currentRunning").getBoolean(submitter));
 		return (String) host.get("statusText");
 	}
 
