@@ -108,8 +108,9 @@ extends GameCanvas
 				finished = true;
 			}
 			
-			// Busy-waits until a callback or the timeout sets stage 18 or finished. The thread is
-			// started at minimum priority in the score menu.
+			// Busy-waits until a callback sets stage 18 or finished, or the timeout. The thread is
+			// started at minimum priority in the score menu. Stage 18 is only set while the player
+			// is still on the upload screen (16).
 			while (stage != 18)
 			{
 				if (finished)
@@ -121,8 +122,10 @@ extends GameCanvas
 				
 				if (time > deadline)
 				{
-					stage = 18;
+					if (stage == 16)
+						stage = 18;
 					statusText = "Čas vypršel";
+					break;
 				}
 			}
 		}
@@ -137,7 +140,8 @@ extends GameCanvas
 			{
 				resultsSent = true;
 				statusText = "Dokončeno";
-				stage = 18;
+				if (stage == 16)
+					stage = 18;
 			}
 			else
 			{
@@ -150,7 +154,8 @@ extends GameCanvas
 			// On error, resultsSent stays false so the send item remains available.
 			resultsSent = false;
 			statusText = "Nastala chyba " + code;
-			stage = 18;
+			if (stage == 16)
+				stage = 18;
 		}
 	};
 	
@@ -236,7 +241,7 @@ extends GameCanvas
 		
 		if (stage >= 6) colorsEnabled[2] = true;
 		if (stage >= 12) colorsEnabled[3] = true;
-		if (stage >= 18) colorsEnabled[3] = true;
+		if (stage >= 18) colorsEnabled[0] = true;
 		
 		// Maximum is 8x8 = 64 cells, well within the 256-entry boards.
 		cols = rows = 5;
@@ -2245,10 +2250,11 @@ extends GameCanvas
 			if (stage == 5)
 			{
 				// Counts mainTimer ticks of memorising. On passing goal the count is capped at
-				// goal and placing starts. The count is what finishLevel adds to totalMoves.
+				// goal and placing starts; goal 0 has no limit. The count is what finishLevel adds
+				// to totalMoves.
 				moves += 1;
 				
-				if (moves > goal)
+				if (goal != 0 && moves > goal)
 				{
 					moves -= 1;
 					startPlaying();

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -81,7 +82,8 @@ public final class GraphicsUtils
 			count = i.read() * type;   // získat počet bajtů dat
 			data = new byte[count];
 
-			i.read( data, 0, count );   // načíst data
+			new DataInputStream( i ).readFully( data );   // načíst data
+			i.close();
 		}
 		catch( Exception e )
 		{

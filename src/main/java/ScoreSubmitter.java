@@ -239,11 +239,11 @@ public abstract class ScoreSubmitter implements Runnable {
 		i = 0;
 
 		// přeskočit vyplněné a nepovinné hodnoty
-		while (i < this.paramNumber && (this.values[i] != "" || !this.grankUse[i]) && i != this.paramNumber - 1) {
+		while (i < this.paramNumber && (!this.values[i].equals("") || !this.grankUse[i]) && i != this.paramNumber - 1) {
 			i++;
 		}
 
-		if (this.grankUse[i] && this.values[i] != "" || !this.grankUse[i]) {
+		if (this.grankUse[i] && !this.values[i].equals("") || !this.grankUse[i]) {
 			return false;
 		}
 		return true;
@@ -259,7 +259,7 @@ public abstract class ScoreSubmitter implements Runnable {
 		this.filledCount = 0;
 
 		for (i = 0; i < this.paramNumber; i++) {
-			if (this.values[i] != "") {
+			if (!this.values[i].equals("")) {
 				this.filledCount++;
 			}
 		}
@@ -458,6 +458,9 @@ public abstract class ScoreSubmitter implements Runnable {
 		"&" + this.cryptoParamenter(this.valueIds[1], this.values[1], true) + 
 		"&" + this.cryptoParamenter(this.valueIds[8], this.checksum(this.data), true);
 
+		// An identifier from an earlier submission is not reused.
+		this.serverData = "";
+
 		// otevřít připojení k serveru
 		if (this.openConnection(SERVER_URL, this.query) && this.openInput()) {
 			this.serverData = this.readResponse();
@@ -488,6 +491,7 @@ public abstract class ScoreSubmitter implements Runnable {
 	 */
 	private void sendValues() {
 		int i;
+		int sent = 1;
 		String result;
 
 		if (this.serverData == "") {
@@ -495,15 +499,15 @@ public abstract class ScoreSubmitter implements Runnable {
 			return;
 		}
 
-		// Progress starts at 100 / filledCount and after value i reaches i * 100 / filledCount:
-		// with all 8 set, 14, then 28, 42, 57, 71, 85, 100.
+		// Progress starts at 100 / filledCount for the name and rises by the values sent, so it
+		// reaches 100 with the last non-empty value: with all 8 set, 14, then 28, 42, 57, 71, 85, 100.
 		this.callback(100 / this.filledCount, false);
 
 		// Starts at 2 because code and name went with the first request; each later non-empty
 		// value is its own request carrying code, identifier, checksum and the value.
 		for (i = 2; i < this.valueNames.length && !this.cancelled; i++) {
 			result = "";
-			if (this.values[i] != "") {
+			if (!this.values[i].equals("")) {
 				this.data = this.cryptoParamenter(this.valueNames[i], this.values[i], false);
 				this.query = this.cryptoParamenter(this.valueIds[0], this.values[0], true) +
 				"&" + this.cryptoParamenter(this.valueIds[9], this.serverData, true) +
@@ -519,15 +523,15 @@ public abstract class ScoreSubmitter implements Runnable {
 				if (!result.equals("OK")) {
 					// Any reply other than exactly "OK" reports 12 and stops sending.
 					this.callback(12, true);
-					break;
+					return;
 				}
 
-				this.callback(i * 100 / this.filledCount, false);
+				this.callback(++sent * 100 / this.filledCount, false);
 			}
 		}
 
 		// STAGE_END is reported only when the last value is empty or sending was cancelled.
-		if (this.values[this.valueNames.length - 1] == "" || this.cancelled) {
+		if (this.values[this.valueNames.length - 1].equals("") || this.cancelled) {
 			this.callback(STAGE_END, false);
 		}
 	}

@@ -211,6 +211,23 @@ public class GameTest {
 	}
 
 	@Test
+	public void customTimeZeroMemorisesUntilFire() throws Exception {
+		host = Host.menu(176, "memory");
+		openEditor();
+		host.keys(Host.DOWN, Host.DOWN, Host.DOWN);
+		for (int i = 0; i < 10; i++) {
+			host.key(Host.LEFT);
+		}
+		assertEquals(0, host.i("goal"));
+		host.keys(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE, Host.RIGHT, Host.FIRE);
+		host.waitFor("stage", 5);
+		host.waitFor("moves", 2);
+		assertEquals(5, host.i("stage"));
+		host.key(Host.FIRE);
+		assertEquals(7, host.i("stage"));
+	}
+
+	@Test
 	public void scoreTableIsShownAndSentItemSkipped() throws Exception {
 		host = Host.menu(176, "memory");
 		host.keys(Host.RIGHT, Host.FIRE, Host.FIRE);

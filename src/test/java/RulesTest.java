@@ -17,8 +17,8 @@ public class RulesTest {
 		"0 5 5 6 10 010 0100", "3 5 5 9 10 011 0100", "4 5 5 7 10 011 0100",
 		"6 6 5 8 21 011 0110", "8 6 6 9 23 011 0110", "10 6 6 10 25 111 0110",
 		"11 6 6 10 31 111 0110", "12 6 6 11 32 111 0111", "14 7 6 11 34 111 0111",
-		"18 7 7 13 38 101 0111", "21 7 7 13 45 101 0111", "24 8 7 13 45 101 0111",
-		"25 8 7 13 45 111 0111", "27 8 8 13 45 111 0111", "29 8 8 13 45 111 0111"
+		"18 7 7 13 38 101 1111", "21 7 7 13 45 101 1111", "24 8 7 13 45 101 1111",
+		"25 8 7 13 45 111 1111", "27 8 8 13 45 111 1111", "29 8 8 13 45 111 1111"
 	};
 
 	static String flags(boolean[] on) {
@@ -135,16 +135,18 @@ public class RulesTest {
 	}
 
 	static final String[] VALID = {"123456", "Kimgame", "E.T.Seton", "3000", "", "0", "", "12345"};
-	static List<Integer> codes;
+	static List<Integer> codes, progress;
 
 	static Checksum submitter() {
 		codes = new ArrayList<Integer>();
+		progress = new ArrayList<Integer>();
 		Checksum submitter = new Checksum();
 		submitter.callback = new ScoreSubmitterUI() {
 			public void run() {
 			}
 
 			public void onProgress(int percent) {
+				progress.add(percent);
 			}
 
 			public void onError(int code) {

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,7 +22,9 @@ public class SendScoreTest {
 
 	@After
 	public void stop() throws Exception {
-		host.stop();
+		if (host != null) {
+			host.stop();
+		}
 		if (server != null) {
 			server.destroy();
 		}
@@ -33,17 +36,25 @@ public class SendScoreTest {
 		return s.getLocalPort();
 	}
 
-	/** Opens the score menu with sending allowed, chooses "send best" and waits for the end. */
-	String send(int port) throws Exception {
+	static void proxy(int port) {
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", "" + port);
+	}
+
+	/** Opens the score menu with sending allowed and chooses "send best". */
+	void chooseSend(int port) throws Exception {
+		proxy(port);
 		host = Host.menu(176, "memory");
 		host.set("resultsSent", false);
 		host.keys(Host.RIGHT, Host.FIRE, Host.DOWN);
 		assertEquals(1, host.i("menuIndex"));
 		host.key(Host.FIRE);
+	}
+
+	/** Sends the best score and waits for the end shown on screen and the submitter's end. */
+	String send(int port) throws Exception {
+		chooseSend(port);
 		host.waitFor("stage", 18);
-		// progress may reach 100 before the last value is sent: wait for the submitter's end
 		Object task = host.game.getField("uploadTask").get(host.canvas);
 		Field connection = task.getClass().getField("connection");
 		connection.setAccessible(true);
@@ -52,8 +63,8 @@ public class SendScoreTest {
 		return (String) host.get("statusText");
 	}
 
-	@Test
-	public void sendsBestScoreToServer() throws Exception {
+	/** Starts the stand-in score server and waits for its first line. */
+	int startServer() throws Exception {
 		int port = freePort();
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "" + port).redirectErrorStream(true).start();
 		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -70,7 +81,12 @@ public class SendScoreTest {
 		while (printed.isEmpty()) {
 			Thread.sleep(50);
 		}
-		assertEquals("Dokončeno", send(port));
+		return port;
+	}
+
+	@Test
+	public void sendsBestScoreToServer() throws Exception {
+		assertEquals("Dokončeno", send(startServer()));
 		assertEquals(Boolean.TRUE, host.get("resultsSent"));
 		String last = printed.get(printed.size() - 1);
 		assertTrue(last, last.contains("gamename=Kimgame, nick=E.T.Seton, score=3000, registration=0, descriptionsystem="));
@@ -88,5 +104,49 @@ public class SendScoreTest {
 		String status = send(freePort());
 		assertTrue(status, status.startsWith("Nastala chyba"));
 		assertEquals(Boolean.FALSE, host.get("resultsSent"));
+	}
+
+	@Test
+	public void leavingTheUploadScreenKeepsTheNextScreen() throws Exception {
+		// a server that never answers, so the upload waits for its timeout
+		ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		chooseSend(silent.getLocalPort());
+		host.waitFor("stage", 16);
+		host.keys(Host.FIRE, Host.FIRE);
+		assertEquals(0, host.i("stage"));
+		host.until("the upload does not time out", () -> "Čas vypršel".equals(host.get("statusText")));
+		assertEquals(0, host.i("stage"));
+		// the late error of the closed connection doesn't show either
+		silent.close();
+		host.until("the upload does not fail", () -> ((String) host.get("statusText")).startsWith("Nastala chyba"));
+		assertEquals(0, host.i("stage"));
+	}
+
+	static void submit(Checksum submitter) throws Exception {
+		submitter.submit();
+		while (submitter.currentRunning) {
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void progressCountsTheValuesSentAndEachSubmissionGetsItsIdentifier() throws Exception {
+		proxy(startServer());
+		Checksum submitter = RulesTest.submitter();
+		String[] values = RulesTest.VALID.clone();
+		// an empty value read from a text field is not the "" literal
+		values[6] = new String("");
+		submitter.setParamenters(values);
+		submit(submitter);
+		assertEquals("[]", RulesTest.codes.toString());
+		assertEquals("[20, 40, 60, 80, 100]", RulesTest.progress.toString());
+		String last = printed.get(printed.size() - 1);
+		assertTrue(last, last.endsWith("registration=0, descriptionsystem=12345}"));
+		// with the server gone, the next submission stops at its first request
+		server.destroy();
+		server.waitFor();
+		submit(submitter);
+		assertEquals("[8, 10]", RulesTest.codes.toString());
+		assertEquals(5, RulesTest.progress.size());
 	}
 }
