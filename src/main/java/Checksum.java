@@ -3,7 +3,7 @@ public final class Checksum extends ScoreSubmitter {
 	 * From the last character to the first, adds the set-bit count of its low byte to a running
 	 * total and appends the total's last digit. "AB" gives 2 for B, then 4 after A, so "24".
 	 */
-	public final String checksum(String URLsours) {
+	public final String checksum(String text) {
             // definovat proměnné
             int s, i, j, b, h;
             String r = "";
@@ -12,9 +12,9 @@ public final class Checksum extends ScoreSubmitter {
             s = 0;
             
             // projít řetězec od konce
-            for (i = URLsours.length(); i != 0; i--) {
+            for (i = text.length(); i != 0; i--) {
                 // vyjmout další znak
-                h = (URLsours.charAt(i - 1)) & 0xff;
+                h = (text.charAt(i - 1)) & 0xff;
                 
                 // zjistit, kolik v něm je aktivních bitů
                 b = 0;

@@ -88,7 +88,7 @@ extends GameCanvas
 				connection.callback = this;
 				// Only the best entry of the table, name and score, is sent, with a random
 				// six-digit value and the current time.
-				connection.setParamenters
+				connection.setParameters
 				(
 				  new String[]
 				  {

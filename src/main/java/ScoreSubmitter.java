@@ -31,7 +31,7 @@ public abstract class ScoreSubmitter implements Runnable {
 	/**
 	 * Makes run call retry instead of sendScore, reusing serverData.
 	 */
-	private boolean cheksumMode;   // true pokud se pokračuje v odesílání
+	private boolean retryMode;   // true pokud se pokračuje v odesílání
 	private String query;   // parametry požadavku
 	private String data;   // parametr, ze kterého se počítá kontrolní součet
 
@@ -62,9 +62,9 @@ public abstract class ScoreSubmitter implements Runnable {
 		50
 	};
 	// true pokud je hodnota povinná
-	private boolean[] grankUse = {true, true, true, true, false, true, false, false};
+	private boolean[] valueRequired = {true, true, true, true, false, true, false, false};
 	// povolené zvláštní znaky
-	private char[] nevyzText = {'?', '!', '@', '.', '_', '<', '>', '=', '-', '+', ',', ';', '/'};
+	private char[] specialChars = {'?', '!', '@', '.', '_', '<', '>', '=', '-', '+', ',', ';', '/'};
 	private StreamConnection con;  // spojení se serverem
 	private String response;   // přečtená odpověď
 	private InputStream input;
@@ -101,12 +101,11 @@ public abstract class ScoreSubmitter implements Runnable {
 	/**
 	 * Spustit vlákno odesílání
 	 */
-	private void start(boolean cheksumMode) {
+	private void start(boolean retryMode) {
 		// pokud chybí povinná hodnota
-		if (this.allFilled()) 
+		if (this.requiredMissing()) 
 		{
-			// allFilled returns true when a required value is empty; then error 1 is reported and
-			// no thread starts.
+			// Error 1 is reported and no thread starts.
 			this.callback(1, true);
 			return;
 		}
@@ -114,7 +113,7 @@ public abstract class ScoreSubmitter implements Runnable {
 		// spočítat vyplněné hodnoty
 		this.countFilled();
 
-		this.cheksumMode = cheksumMode;
+		this.retryMode = retryMode;
 		this.currentRunning = true; 
 
 		// vytvořit vlákno a spustit
@@ -125,7 +124,7 @@ public abstract class ScoreSubmitter implements Runnable {
 	/**
 	 * Nastavit všechny hodnoty najednou
 	 */
-	public final void setParamenters(String[] params) {
+	public final void setParameters(String[] params) {
 		// params must list the 8 values in valueNames order; any other length reports error 2 and
 		// sets nothing.
 		int i;
@@ -137,28 +136,28 @@ public abstract class ScoreSubmitter implements Runnable {
 		}
 
 		for (i = 0; i < this.paramNumber; i++) {
-		   this.setParamener(this.valueNames[i], params[i]);
+		   this.setParameter(this.valueNames[i], params[i]);
 		}
 	}
 
 	/**
 	 * Nastavit hodnotu podle jejího názvu
 	 */
-	private void setParamener(String paramenterName, String value) {
+	private void setParameter(String parameterName, String value) {
 		int i;
 
 		// najít index názvu
-		for (i = 0; this.valueNames[i] != paramenterName && i < this.paramNumber - 1; i++) {
+		for (i = 0; this.valueNames[i] != parameterName && i < this.paramNumber - 1; i++) {
 		}
 
 		// pokud název neexistuje
-		if (this.valueNames[i] != paramenterName){
+		if (this.valueNames[i] != parameterName){
 			this.callback(3, true);
 			return;
 		}
 
 		// validovat hodnotu
-		if (this.validate(value, this.valueNames[i], this.valueLengths[i], this.grankUse[i])) {
+		if (this.validate(value, this.valueNames[i], this.valueLengths[i], this.valueRequired[i])) {
 			// A value that fails validation is not stored, so the previous value stays.
 			this.values[i] = value;
 		}
@@ -182,27 +181,27 @@ public abstract class ScoreSubmitter implements Runnable {
 	private boolean validate(String value, String name, int maxLength, boolean required) {
 		// The first failing check decides the code: 4 for too long, 5 for empty but required, 13
 		// for a disallowed character.
-		int krit;
+		int error;
 
 		// kontrola délky
-		krit = this.checkLength(value, name, maxLength);
+		error = this.checkLength(value, name, maxLength);
 
 		// kontrola povinné hodnoty
-		if (required && krit == 0) {
-			krit = this.emptyValue(value, name);
+		if (required && error == 0) {
+			error = this.emptyValue(value, name);
 		}
 
 		// kontrola nepovolených znaků
-		if (krit == 0) {
-			krit = this.firstInvalidChar(value) != ' ' ? 13 : 0;
+		if (error == 0) {
+			error = this.firstInvalidChar(value) != ' ' ? 13 : 0;
 		}
 
-		if (krit == 0) {
+		if (error == 0) {
 			return true;
 		}
 
 		// událost chyby
-		this.callback(krit, true);
+		this.callback(error, true);
 		return false;
 	}
 
@@ -212,7 +211,7 @@ public abstract class ScoreSubmitter implements Runnable {
 	private int checkLength(String value, String name, int maxLength) {
 		// Measured after encoding, so each character outside 0-9, A-Z, a-z costs more than one:
 		// "a.b" becomes "a%2eb", length 5.
-		if (this.encodeParamenter(value).length() <= maxLength) {
+		if (this.encodeParameter(value).length() <= maxLength) {
 			return 0;
 		}
 		return 4;
@@ -232,18 +231,18 @@ public abstract class ScoreSubmitter implements Runnable {
 	/**
 	 * Vrací true, pokud některá povinná hodnota chybí
 	 */
-	private boolean allFilled() {
+	private boolean requiredMissing() {
 		int i;
 
 		// Stops at the first required value that is empty, or at the last index.
 		i = 0;
 
 		// přeskočit vyplněné a nepovinné hodnoty
-		while (i < this.paramNumber && (!this.values[i].equals("") || !this.grankUse[i]) && i != this.paramNumber - 1) {
+		while (i < this.paramNumber && (!this.values[i].equals("") || !this.valueRequired[i]) && i != this.paramNumber - 1) {
 			i++;
 		}
 
-		if (this.grankUse[i] && !this.values[i].equals("") || !this.grankUse[i]) {
+		if (this.valueRequired[i] && !this.values[i].equals("") || !this.valueRequired[i]) {
 			return false;
 		}
 		return true;
@@ -364,15 +363,15 @@ public abstract class ScoreSubmitter implements Runnable {
 	/**
 	 * Sestavit parametr ve tvaru název=hodnota
 	 */
-	private String cryptoParamenter(String paramenterName, String value, boolean URL) {
+	private String formatParameter(String parameterName, String value, boolean encode) {
 		String result;
 
 		// Checksums are built from the unencoded form and query parameters from the encoded one.
-		result = paramenterName + "=";
+		result = parameterName + "=";
 
 		// hodnotu případně zakódovat pro URL
-		if (URL) {
-			result += this.encodeParamenter(value);
+		if (encode) {
+			result += this.encodeParameter(value);
 		} else {
 			result += value;
 		}
@@ -383,30 +382,30 @@ public abstract class ScoreSubmitter implements Runnable {
 	/**
 	 * Zakódovat řetězec pro URL - mimo [0-9A-Za-z] se znaky nahradí %xx
 	 */
-	private String encodeParamenter(String value) {
-		char encodedParamenter;
-		int encodedParamenterLength;
-		int encodedParamenterPos;
+	private String encodeParameter(String value) {
+		char c;
+		int length;
+		int i;
 		// návratová hodnota
 		String result;
 
 		result = "";
 
 		// načíst délku
-		encodedParamenterLength = value.length();
+		length = value.length();
 
 		// procházet
-		for (encodedParamenterPos = 0; encodedParamenterPos < encodedParamenterLength; encodedParamenterPos++) {
+		for (i = 0; i < length; i++) {
 			// vyjmout znak
-			encodedParamenter = value.charAt(encodedParamenterPos);
+			c = value.charAt(i);
 
 			// zda je mezi [0-9] || [A-Z] || [a-z]
-			if ((encodedParamenter >= '0' && encodedParamenter <= '9') || (encodedParamenter >= 'A' && encodedParamenter <= 'Z') || (encodedParamenter >= 'a' && encodedParamenter <= 'z')) {
-				result += encodedParamenter;
+			if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) {
+				result += c;
 			} else {
 				// toHexString gives no leading zero, so characters below 0x10 yield one digit,
 				// e.g. tab becomes "%9".
-				result += ("%" + Integer.toHexString(encodedParamenter));
+				result += ("%" + Integer.toHexString(c));
 			}
 		}
 
@@ -416,7 +415,7 @@ public abstract class ScoreSubmitter implements Runnable {
 	/**
 	 * Kontrolní součet
 	 */
-	public abstract String checksum(String URLsours);
+	public abstract String checksum(String text);
 
 	/**
 	 * Spuštění vlákna
@@ -431,7 +430,7 @@ public abstract class ScoreSubmitter implements Runnable {
 			} catch (Exception e) {
 			}
 			// pokračovat s již získaným identifikátorem, nebo začít znovu
-			if (this.cheksumMode) {
+			if (this.retryMode) {
 				this.retry();
 			} 
 			else {
@@ -453,10 +452,10 @@ public abstract class ScoreSubmitter implements Runnable {
 	private void sendScore() {
 		// The first request sends game code and name with a checksum of "gamecode=" plus the code;
 		// its response body is the identifier used by every later request.
-		this.data = this.cryptoParamenter(this.valueNames[0], this.values[0], false);
-		this.query = this.cryptoParamenter(this.valueIds[0], this.values[0], true) + 
-		"&" + this.cryptoParamenter(this.valueIds[1], this.values[1], true) + 
-		"&" + this.cryptoParamenter(this.valueIds[8], this.checksum(this.data), true);
+		this.data = this.formatParameter(this.valueNames[0], this.values[0], false);
+		this.query = this.formatParameter(this.valueIds[0], this.values[0], true) + 
+		"&" + this.formatParameter(this.valueIds[1], this.values[1], true) + 
+		"&" + this.formatParameter(this.valueIds[8], this.checksum(this.data), true);
 
 		// An identifier from an earlier submission is not reused.
 		this.serverData = "";
@@ -508,11 +507,11 @@ public abstract class ScoreSubmitter implements Runnable {
 		for (i = 2; i < this.valueNames.length && !this.cancelled; i++) {
 			result = "";
 			if (!this.values[i].equals("")) {
-				this.data = this.cryptoParamenter(this.valueNames[i], this.values[i], false);
-				this.query = this.cryptoParamenter(this.valueIds[0], this.values[0], true) +
-				"&" + this.cryptoParamenter(this.valueIds[9], this.serverData, true) +
-				"&" + this.cryptoParamenter(this.valueIds[8], this.checksum(this.data), true) +
-				"&" + this.cryptoParamenter(this.valueIds[i], this.values[i], true);
+				this.data = this.formatParameter(this.valueNames[i], this.values[i], false);
+				this.query = this.formatParameter(this.valueIds[0], this.values[0], true) +
+				"&" + this.formatParameter(this.valueIds[9], this.serverData, true) +
+				"&" + this.formatParameter(this.valueIds[8], this.checksum(this.data), true) +
+				"&" + this.formatParameter(this.valueIds[i], this.values[i], true);
 
 				if (this.openConnection(SERVER_URL, this.query) && this.openInput()) {
 					result = this.readResponse();
@@ -553,21 +552,21 @@ public abstract class ScoreSubmitter implements Runnable {
 	/**
 	 * Vrátit první nepovolený znak řetězce, nebo mezeru
 	 */
-	public final char firstInvalidChar(String URLsours) {
+	public final char firstInvalidChar(String text) {
 		int length;
 		char c;
 		boolean ok;
 		int i;
 		int j;
 		
-		length = URLsours.length();
+		length = text.length();
 		for (i = 0; i < length; i++) {
-			c = URLsours.charAt(i);
+			c = text.charAt(i);
 			ok = false;
 
 			// povolený zvláštní znak
-			for (j = 0; j < this.nevyzText.length; j++) {
-				if (c == this.nevyzText[j]) {
+			for (j = 0; j < this.specialChars.length; j++) {
+				if (c == this.specialChars[j]) {
 					ok = true;
 					break;
 				}
@@ -580,7 +579,7 @@ public abstract class ScoreSubmitter implements Runnable {
 		}
 		
 		// A space means no disallowed character was found; allowed are 0-9, A-Z, a-z and the
-		// characters in nevyzText.
+		// characters in specialChars.
 		return ' ';
 	}
 }

@@ -160,7 +160,7 @@ public class RulesTest {
 	static String errors(int index, String value) {
 		String[] values = VALID.clone();
 		values[index] = value;
-		submitter().setParamenters(values);
+		submitter().setParameters(values);
 		return codes.toString();
 	}
 
@@ -176,7 +176,7 @@ public class RulesTest {
 		assertEquals("[13]", errors(6, "a:b"));
 		// a wrong count sets nothing, so submitting misses the required values and starts nothing
 		Checksum submitter = submitter();
-		submitter.setParamenters(new String[7]);
+		submitter.setParameters(new String[7]);
 		submitter.submit();
 		assertEquals("[2, 1]", codes.toString());
 		assertNull(submitter.currentThread);

@@ -136,7 +136,7 @@ public class SendScoreTest {
 		String[] values = RulesTest.VALID.clone();
 		// an empty value read from a text field is not the "" literal
 		values[6] = new String("");
-		submitter.setParamenters(values);
+		submitter.setParameters(values);
 		submit(submitter);
 		assertEquals("[]", RulesTest.codes.toString());
 		assertEquals("[20, 40, 60, 80, 100]", RulesTest.progress.toString());
