@@ -19,7 +19,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, TimerListen
     public static WMidlet midlet;   // aktuální MIDlet
 
     // grafické objekty
-    public static Image spareImage = null; // alternativní obrázek
+    public static Image spriteImage = null; // obrázek s tlačítky a ikonami
     public static Image backBuffer; // buffer obrázku - dvoufázové vykreslování obrazu
     public static Graphics backGraphics; // vykreslovací objekt od zadního bufferu
 
@@ -229,11 +229,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, TimerListen
         // Codes 48 to 57 are the digit keys. An action that lands on a digit is moved to another
         // code with the same action, trying -1 to -255, then 1 to 47, then 58 to 255; if none
         // matches, the digit code stays.
-        int code, key, method, firstNumberPos;
+        int code, key, found, otherCode;
 
         // projít všechny klávesy
         for (key = 0; key != 5; key++) {
-            method = 0;
+            found = 0;
 
             // určit herní akci pro aktuální klávesu
             if (key == 0) {
@@ -258,57 +258,57 @@ public abstract class GameCanvas extends Canvas implements Runnable, TimerListen
             // pokud je akce na číselné klávese 0..9
             if (GameCanvas.keyCodes[key] > 47 && GameCanvas.keyCodes[key] < 58) {
                 // nejprve záporné kódy kláves
-                firstNumberPos = -1;
+                otherCode = -1;
 
                 // Runs once; continue only steps through the negative codes until -256.
                 while (true) {
                     // zkusit záporné kódy -1..-255
-                    if (firstNumberPos != -256) {
+                    if (otherCode != -256) {
                         // getGameAction throws for codes the device does not know, so a failure
                         // just moves to the next code.
                         try {
                             // pokud tato klávesa neposkytuje hledanou akci, zkusit další
-                            if (this.getGameAction(firstNumberPos) != code) {
-                                firstNumberPos--;
+                            if (this.getGameAction(otherCode) != code) {
+                                otherCode--;
                                 continue;
                             }
-                            GameCanvas.keyCodes[key] = firstNumberPos;
-                            method = 1;
+                            GameCanvas.keyCodes[key] = otherCode;
+                            found = 1;
                         } catch (Exception e) { // zachytit všechny chyby
-                            firstNumberPos--;
+                            otherCode--;
                             continue;
                         }
                     }
                     // pokud byla nalezena klávesa
-                    if (method != 0) {
+                    if (found != 0) {
                         break;
                     }
                     
                     // zkusit kódy pod číselnými klávesami
-                    for (firstNumberPos = 1; firstNumberPos != 48; firstNumberPos++) {
+                    for (otherCode = 1; otherCode != 48; otherCode++) {
                         try {
                             // pokud nalezena
-                            if (this.getGameAction(firstNumberPos) == code) {
-                                GameCanvas.keyCodes[key] = firstNumberPos;
-                                method = 1;
+                            if (this.getGameAction(otherCode) == code) {
+                                GameCanvas.keyCodes[key] = otherCode;
+                                found = 1;
                                 break;
                             }
                         } catch (Exception e) {
                         }
                     }
                     // pokud byla nalezena
-                    if (method != 0) {
+                    if (found != 0) {
                         break;
                     }
 
                     // zkusit kódy nad číselnými klávesami
-                    for (firstNumberPos = 58; firstNumberPos != 256; firstNumberPos++) {
-                        // This last search does not set method; the break after the loop ends the
+                    for (otherCode = 58; otherCode != 256; otherCode++) {
+                        // This last search does not set found; the break after the loop ends the
                         // search either way.
                         try {
                             // pokud nalezena
-                            if (this.getGameAction(firstNumberPos) == code) {
-                                GameCanvas.keyCodes[key] = firstNumberPos;
+                            if (this.getGameAction(otherCode) == code) {
+                                GameCanvas.keyCodes[key] = otherCode;
                                 break;
                             }
                         } catch (Exception e) {

@@ -214,10 +214,9 @@ extends GameCanvas
 	}
 	
 	/**
-	 * The parameter is a level number (0..29) and hides the screen-state field of the same name.
-	 * Shape 1 and colour 1 are always the base set.
+	 * levelNumber is 0..29. Shape 1 and colour 1 are always the base set.
 	 */
-	public static final void setupLevel(int stage)
+	public static final void setupLevel(int levelNumber)
 	{
 		for (int i = 0; i < 4; i++)
 		{
@@ -232,42 +231,42 @@ extends GameCanvas
 		shapesEnabled[1] = true;
 		colorsEnabled[1] = true;
 		
-		if (stage >= 3) shapesEnabled[2] = true;
-		if (stage >= 10) shapesEnabled[0] = true;
+		if (levelNumber >= 3) shapesEnabled[2] = true;
+		if (levelNumber >= 10) shapesEnabled[0] = true;
 		// From level 18 to 24 shape 1 is off; shape 2 (from 3) and shape 0 (from 10) keep at least
 		// one shape enabled.
-		if (stage >= 18) shapesEnabled[1] = false;
-		if (stage >= 25) shapesEnabled[1] = true;
+		if (levelNumber >= 18) shapesEnabled[1] = false;
+		if (levelNumber >= 25) shapesEnabled[1] = true;
 		
-		if (stage >= 6) colorsEnabled[2] = true;
-		if (stage >= 12) colorsEnabled[3] = true;
-		if (stage >= 18) colorsEnabled[0] = true;
+		if (levelNumber >= 6) colorsEnabled[2] = true;
+		if (levelNumber >= 12) colorsEnabled[3] = true;
+		if (levelNumber >= 18) colorsEnabled[0] = true;
 		
 		// Maximum is 8x8 = 64 cells, well within the 256-entry boards.
 		cols = rows = 5;
 		
-		if (stage >= 6) cols++;
-		if (stage >= 14) cols++;
-		if (stage >= 24) cols++;
+		if (levelNumber >= 6) cols++;
+		if (levelNumber >= 14) cols++;
+		if (levelNumber >= 24) cols++;
 		
-		if (stage >= 8) rows++;
-		if (stage >= 18) rows++;
-		if (stage >= 27) rows++;
+		if (levelNumber >= 8) rows++;
+		if (levelNumber >= 18) rows++;
+		if (levelNumber >= 27) rows++;
 		
 		// Worked values: levels 0..3 give 6..9 pieces, level 4 gives 7, level 10 gives 10, level
 		// 11 gives 10, level 20 gives 13, and every level above 20 gives 13.
-		pieceCount = 6 + stage;
+		pieceCount = 6 + levelNumber;
 		
-		if (stage >= 4) pieceCount = 5 + (stage >> 1);
-		if (stage > 10) pieceCount = 7 + stage / 3;
-		if (stage > 20) pieceCount = 13;
+		if (levelNumber >= 4) pieceCount = 5 + (levelNumber >> 1);
+		if (levelNumber > 10) pieceCount = 7 + levelNumber / 3;
+		if (levelNumber > 20) pieceCount = 13;
 		
 		// Levels 0..5 get 10; level 6 gets 21; level 11 gets 31; from level 21 on it is 45.
 		goal = 10;
 		
-		if (stage > 5) goal = 15 + stage;
-		if (stage > 10) goal = 20 + stage;
-		if (stage > 20) goal = 45;
+		if (levelNumber > 5) goal = 15 + levelNumber;
+		if (levelNumber > 10) goal = 20 + levelNumber;
+		if (levelNumber > 20) goal = 45;
 	}
 	
 	/**
@@ -802,9 +801,9 @@ extends GameCanvas
 		
 		if (stage == 0)
 		{
-			if (spareImage != null)
+			if (spriteImage != null)
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 39, 10, 43, 12, (screenWidth - 43) >> 1, offsetY + 6, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 39, 10, 43, 12, (screenWidth - 43) >> 1, offsetY + 6, offsetX, offsetY, gameWidth, gameHeight);
 				
 				drawMenuButton(d, 0, 24, 4, 0, 4);
 				drawMenuButton(d, 1, 24, 4, 1, 4);
@@ -836,7 +835,7 @@ extends GameCanvas
 		
 		if (stage == 1)
 		{
-			GraphicsUtils.drawClipped(d, spareImage, 39, 10, 43, 12, (screenWidth - 43) >> 1, offsetY + 6, offsetX, offsetY, gameWidth, gameHeight);
+			GraphicsUtils.drawClipped(d, spriteImage, 39, 10, 43, 12, (screenWidth - 43) >> 1, offsetY + 6, offsetX, offsetY, gameWidth, gameHeight);
 			
 			drawMenuButton(d, 5, 24, 4, 0, 4);
 			drawMenuButton(d, 6, 24, 4, 1, 4);
@@ -882,7 +881,7 @@ extends GameCanvas
 		
 		if (stage == 2)
 		{
-			GraphicsUtils.drawClipped(d, spareImage, 39, 10, 43, 12, (screenWidth - 43) >> 1, offsetY + 6, offsetX, offsetY, gameWidth, gameHeight);
+			GraphicsUtils.drawClipped(d, spriteImage, 39, 10, 43, 12, (screenWidth - 43) >> 1, offsetY + 6, offsetX, offsetY, gameWidth, gameHeight);
 			
 			drawMenuButton(d, 10, 24, 3, 0, 4);
 			drawMenuButton(d, 11, 24, 3, 1, 4);
@@ -908,7 +907,7 @@ extends GameCanvas
 		
 		if (stage == 3)
 		{
-			GraphicsUtils.drawClipped(d, spareImage, 39, 10, 43, 12, (screenWidth - 43) >> 1, offsetY + 6, offsetX, offsetY, gameWidth, gameHeight);
+			GraphicsUtils.drawClipped(d, spriteImage, 39, 10, 43, 12, (screenWidth - 43) >> 1, offsetY + 6, offsetX, offsetY, gameWidth, gameHeight);
 			
 			drawMenuButton(d, 8, 24, 3, 0, 4);
 			drawMenuButton(d, 9, 24, 3, 1, 4);
@@ -964,33 +963,33 @@ extends GameCanvas
 			if (menuIndex == 0)
 			{
 
-				GraphicsUtils.drawClipped(d, spareImage, 100, 10, 3, 5, offsetX + gameWidth - 24, offsetY + 2, offsetX, offsetY, gameWidth, gameHeight);
-				GraphicsUtils.drawClipped(d, spareImage, 102, 10, 3, 5, offsetX + gameWidth - 6, offsetY + 2, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 100, 10, 3, 5, offsetX + gameWidth - 24, offsetY + 2, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 102, 10, 3, 5, offsetX + gameWidth - 6, offsetY + 2, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			else
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 105, 10, 3, 5, offsetX + gameWidth - 24, offsetY + 2, offsetX, offsetY, gameWidth, gameHeight);
-				GraphicsUtils.drawClipped(d, spareImage, 107, 10, 3, 5, offsetX + gameWidth - 6, offsetY + 2, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 105, 10, 3, 5, offsetX + gameWidth - 24, offsetY + 2, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 107, 10, 3, 5, offsetX + gameWidth - 6, offsetY + 2, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			
 			textRenderer.drawText(d, "" + pieceCount, offsetX + gameWidth - 18, offsetY - 1, offsetX, offsetY, gameWidth, gameHeight);
 			
 			if (shapesEnabled[1])
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 82, 10, 6, 6, offsetX + gameWidth - 18, offsetY + 11, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 82, 10, 6, 6, offsetX + gameWidth - 18, offsetY + 11, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			else
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 88, 10, 6, 6, offsetX + gameWidth - 18, offsetY + 11, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 88, 10, 6, 6, offsetX + gameWidth - 18, offsetY + 11, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			
 			if (shapesEnabled[2])
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 82, 16, 7, 6, offsetX + gameWidth - 10, offsetY + 11, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 82, 16, 7, 6, offsetX + gameWidth - 10, offsetY + 11, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			else
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 89, 16, 7, 6, offsetX + gameWidth - 10, offsetY + 11, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 89, 16, 7, 6, offsetX + gameWidth - 10, offsetY + 11, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			
 			d.setClip(offsetX, offsetY, gameWidth, gameHeight);
@@ -1019,12 +1018,12 @@ extends GameCanvas
 				
 				if (subMenuIndex == 1)
 				{
-					GraphicsUtils.drawClipped(d, spareImage, 94, 10, 6, 6, offsetX + gameWidth - 18, offsetY + 11, offsetX, offsetY, gameWidth, gameHeight);
+					GraphicsUtils.drawClipped(d, spriteImage, 94, 10, 6, 6, offsetX + gameWidth - 18, offsetY + 11, offsetX, offsetY, gameWidth, gameHeight);
 				}
 				
 				if (subMenuIndex == 2)
 				{
-					GraphicsUtils.drawClipped(d, spareImage, 96, 16, 7, 6, offsetX + gameWidth - 10, offsetY + 11, offsetX, offsetY, gameWidth, gameHeight);
+					GraphicsUtils.drawClipped(d, spriteImage, 96, 16, 7, 6, offsetX + gameWidth - 10, offsetY + 11, offsetX, offsetY, gameWidth, gameHeight);
 				}
 			}
 			
@@ -1060,13 +1059,13 @@ extends GameCanvas
 			
 			if (menuIndex == 3)
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 100, 10, 3, 5, offsetX + gameWidth - 24, offsetY + 32, offsetX, offsetY, gameWidth, gameHeight);
-				GraphicsUtils.drawClipped(d, spareImage, 102, 10, 3, 5, offsetX + gameWidth - 6, offsetY + 32, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 100, 10, 3, 5, offsetX + gameWidth - 24, offsetY + 32, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 102, 10, 3, 5, offsetX + gameWidth - 6, offsetY + 32, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			else
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 105, 10, 3, 5, offsetX + gameWidth - 24, offsetY + 32, offsetX, offsetY, gameWidth, gameHeight);
-				GraphicsUtils.drawClipped(d, spareImage, 107, 10, 3, 5, offsetX + gameWidth - 6, offsetY + 32, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 105, 10, 3, 5, offsetX + gameWidth - 24, offsetY + 32, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 107, 10, 3, 5, offsetX + gameWidth - 6, offsetY + 32, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			
 			if (goal != 0)
@@ -1080,26 +1079,26 @@ extends GameCanvas
 			
 			if (menuIndex == 4)
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 100, 10, 3, 5, offsetX + 44, offsetY + 42, offsetX, offsetY, gameWidth, gameHeight);
-				GraphicsUtils.drawClipped(d, spareImage, 102, 10, 3, 5, offsetX + 54, offsetY + 42, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 100, 10, 3, 5, offsetX + 44, offsetY + 42, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 102, 10, 3, 5, offsetX + 54, offsetY + 42, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			else
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 105, 10, 3, 5, offsetX + 44, offsetY + 42, offsetX, offsetY, gameWidth, gameHeight);
-				GraphicsUtils.drawClipped(d, spareImage, 107, 10, 3, 5, offsetX + 54, offsetY + 42, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 105, 10, 3, 5, offsetX + 44, offsetY + 42, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 107, 10, 3, 5, offsetX + 54, offsetY + 42, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			
 			textRenderer.drawText(d, "" + cols, offsetX + 48, offsetY + 39, offsetX, offsetY, gameWidth, gameHeight);
 			
 			if (menuIndex == 5)
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 100, 10, 3, 5, offsetX + 44, offsetY + 52, offsetX, offsetY, gameWidth, gameHeight);
-				GraphicsUtils.drawClipped(d, spareImage, 102, 10, 3, 5, offsetX + 54, offsetY + 52, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 100, 10, 3, 5, offsetX + 44, offsetY + 52, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 102, 10, 3, 5, offsetX + 54, offsetY + 52, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			else
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 105, 10, 3, 5, offsetX + 44, offsetY + 52, offsetX, offsetY, gameWidth, gameHeight);
-				GraphicsUtils.drawClipped(d, spareImage, 107, 10, 3, 5, offsetX + 54, offsetY + 52, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 105, 10, 3, 5, offsetX + 44, offsetY + 52, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 107, 10, 3, 5, offsetX + 54, offsetY + 52, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			
 			textRenderer.drawText(d, "" + rows, offsetX + 48, offsetY + 49, offsetX, offsetY, gameWidth, gameHeight);
@@ -1182,7 +1181,7 @@ extends GameCanvas
 			}
 			else
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 110, 10, 8, 8, offsetX + cursorX * 15 - scrollX + 4, offsetY + cursorY * 15 - scrollY + 4, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 110, 10, 8, 8, offsetX + cursorX * 15 - scrollX + 4, offsetY + cursorY * 15 - scrollY + 4, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			
 			String t = "Hodnotit - 0";
@@ -1227,7 +1226,7 @@ extends GameCanvas
 					{
 						if (playerBoard[i] != -1)
 						{
-							GraphicsUtils.drawClipped(d, spareImage, 110, 10, 8, 8, offsetX + x * 15 - scrollX + 4, offsetY + y * 15 - scrollY + 4, offsetX, offsetY, gameWidth - slideOffset, gameHeight);
+							GraphicsUtils.drawClipped(d, spriteImage, 110, 10, 8, 8, offsetX + x * 15 - scrollX + 4, offsetY + y * 15 - scrollY + 4, offsetX, offsetY, gameWidth - slideOffset, gameHeight);
 						}
 						else if (targetBoard[i] != -1)
 						{
@@ -1281,9 +1280,9 @@ extends GameCanvas
 			textRenderer.drawText(d, "" + (pieceCount - matches), x + 10, y + 23, x, y, dialogWidth, dialogHeight);
 			textRenderer.drawText(d, "" + matches, x + 32, y + 23, x, y, dialogWidth, dialogHeight);
 			textRenderer.drawText(d, "" + moves, x + 54, y + 23, x, y, dialogWidth, dialogHeight);
-			GraphicsUtils.drawClipped(d, spareImage, 103, 16, 5, 5, x + 3, y + 26, x, y, dialogWidth, dialogHeight);
-			GraphicsUtils.drawClipped(d, spareImage, 118, 10, 7, 5, x + 22, y + 26, x, y, dialogWidth, dialogHeight);
-			GraphicsUtils.drawClipped(d, spareImage, 118, 15, 7, 7, x + 44, y + 25, x, y, dialogWidth, dialogHeight);
+			GraphicsUtils.drawClipped(d, spriteImage, 103, 16, 5, 5, x + 3, y + 26, x, y, dialogWidth, dialogHeight);
+			GraphicsUtils.drawClipped(d, spriteImage, 118, 10, 7, 5, x + 22, y + 26, x, y, dialogWidth, dialogHeight);
+			GraphicsUtils.drawClipped(d, spriteImage, 118, 15, 7, 7, x + 44, y + 25, x, y, dialogWidth, dialogHeight);
 		}
 		
 		if (stage == 10)
@@ -1345,20 +1344,20 @@ extends GameCanvas
 			
 			if (menuIndex == 0)
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 0, 20, 20, 20, (screenWidth >> 1) - 20, offsetY + 30, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 0, 20, 20, 20, (screenWidth >> 1) - 20, offsetY + 30, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			else
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 0, 0, 20, 20, (screenWidth >> 1) - 20, offsetY + 30, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 0, 0, 20, 20, (screenWidth >> 1) - 20, offsetY + 30, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			
 			if (menuIndex == 1)
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 60, 20, 20, 20, screenWidth >> 1, offsetY + 30, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 60, 20, 20, 20, screenWidth >> 1, offsetY + 30, offsetX, offsetY, gameWidth, gameHeight);
 			}
 			else
 			{
-				GraphicsUtils.drawClipped(d, spareImage, 60, 0, 20, 20, screenWidth >> 1, offsetY + 30, offsetX, offsetY, gameWidth, gameHeight);
+				GraphicsUtils.drawClipped(d, spriteImage, 60, 0, 20, 20, screenWidth >> 1, offsetY + 30, offsetX, offsetY, gameWidth, gameHeight);
 			}
 		}
 		
@@ -1416,8 +1415,8 @@ extends GameCanvas
 			textRenderer.drawText(d, t, (screenWidth >> 1) - 32, (screenHeight >> 1) - 6, 0, 0, screenWidth, screenHeight);
 			t = "" + totalMoves;
 			textRenderer.drawText(d, t, (screenWidth >> 1) + 22 - (textRenderer.measure(t) >> 1), (screenHeight >> 1) - 24 + 15, 0, 0, screenWidth, screenHeight);
-			GraphicsUtils.drawClipped(d, spareImage, 118, 15, 7, 7, ((screenWidth - 74) >> 1) + 55, ((screenHeight - 48) >> 1) + 26, 0, 0, screenWidth, screenHeight);
-			GraphicsUtils.drawClipped(d, spareImage, 125, 10, 5, 5, ((screenWidth - 74) >> 1) + 18, ((screenHeight - 48) >> 1) + 21, 0, 0, screenWidth, screenHeight);
+			GraphicsUtils.drawClipped(d, spriteImage, 118, 15, 7, 7, ((screenWidth - 74) >> 1) + 55, ((screenHeight - 48) >> 1) + 26, 0, 0, screenWidth, screenHeight);
+			GraphicsUtils.drawClipped(d, spriteImage, 125, 10, 5, 5, ((screenWidth - 74) >> 1) + 18, ((screenHeight - 48) >> 1) + 21, 0, 0, screenWidth, screenHeight);
 		}
 		
 		if (stage == 15)
@@ -1434,10 +1433,10 @@ extends GameCanvas
 	}
 	
 	/**
-	 * The selected button uses the frame 19 px to the right in spareImage; image picks a 10 px
-	 * icon.
+	 * The selected button uses the frame 19 px to the right in spriteImage; icon picks one of
+	 * the 10 px icons.
 	 */
-	public static final void drawMenuButton(Graphics d, int image, int y, int count, int index, int spacing)
+	public static final void drawMenuButton(Graphics d, int icon, int y, int count, int index, int spacing)
 	{
 		int x = computeButtonX(count, index, spacing);
 		int img = 0;
@@ -1447,8 +1446,8 @@ extends GameCanvas
 			img = 19;
 		}
 		
-		GraphicsUtils.drawClipped(d, spareImage, img, 0, 20, 20, x, offsetY + y, offsetX, offsetY, gameWidth, gameHeight);
-		GraphicsUtils.drawClipped(d, spareImage, 39 + 10 * image, 0, 10, 10, x + 5, offsetY + y + 5, offsetX, offsetY, gameWidth, gameHeight);
+		GraphicsUtils.drawClipped(d, spriteImage, img, 0, 20, 20, x, offsetY + y, offsetX, offsetY, gameWidth, gameHeight);
+		GraphicsUtils.drawClipped(d, spriteImage, 39 + 10 * icon, 0, 10, 10, x + 5, offsetY + y + 5, offsetX, offsetY, gameWidth, gameHeight);
 	}
 	
 	/**
@@ -1529,8 +1528,8 @@ extends GameCanvas
 	{
 		if (pendingScreen == 1)
 		{
-			// spareImage is released before loading the help image to limit peak memory.
-			spareImage = null;
+			// spriteImage is released before loading the help image to limit peak memory.
+			spriteImage = null;
 			helpScrollY = (screenHeight - 9 * helpLines.length - 50) >> 1;
 			
 			if (helpScrollY < 0)
@@ -1562,7 +1561,7 @@ extends GameCanvas
 			helpImage = null;
 			stage = 0;
 			System.gc();
-			try { spareImage = Image.createImage("/src.png"); }
+			try { spriteImage = Image.createImage("/src.png"); }
 			catch (Exception e) {  }
 			try { cupImage = Image.createImage("/cup.png"); }
 			catch (Exception e) {  }
@@ -1576,7 +1575,7 @@ extends GameCanvas
 			logo2Image = null;
 			uvadiImage = null;
 			System.gc();
-			try { spareImage = Image.createImage("/src.png"); }
+			try { spriteImage = Image.createImage("/src.png"); }
 			catch (Exception e) {  }
 			try { cupImage = Image.createImage("/cup.png"); }
 			catch (Exception e) {  }
@@ -2373,9 +2372,9 @@ extends GameCanvas
 		pendingScreen = -3;
 	}
 	
-	public GameLevelCanvas(WMidlet wmidlet, int screenWidth, int screenHeight, String resourceBase)
+	public GameLevelCanvas(WMidlet wmidlet, int width, int height, String recordName)
 	{
-		super(wmidlet, screenWidth, screenHeight, resourceBase);
+		super(wmidlet, width, height, recordName);
 		midlet = (WMidletKim) wmidlet;
 		
 		bgRed = 0;
