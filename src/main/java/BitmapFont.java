@@ -20,7 +20,7 @@ public final class BitmapFont {
 	public BitmapFont(String filename) {
             byte[] wfdData;
             byte charOffset;
-            int data;
+            int widthIndex;
             int i;
 
             // získat data WFD
@@ -35,7 +35,7 @@ public final class BitmapFont {
             this.charOffsets = new byte[this.charCount];
 
             // šířky znaků jsou uloženy v druhé polovině dat
-            data = this.charCount;
+            widthIndex = this.charCount;
 
             // rozdělit data do požadovaných polí
             charOffset = 0;
@@ -49,7 +49,7 @@ public final class BitmapFont {
                 this.charOffsets[i] = charOffset;
 
                 // zaznamenat šířku znaku a posunout offset
-                charOffset += this.charWidths[i] = wfdData[data++];
+                charOffset += this.charWidths[i] = wfdData[widthIndex++];
             }
 
             System.gc();

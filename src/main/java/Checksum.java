@@ -14,7 +14,7 @@ public final class Checksum extends ScoreSubmitter {
             // projít řetězec od konce
             for (i = text.length(); i != 0; i--) {
                 // vyjmout další znak
-                h = (text.charAt(i - 1)) & 0xff;
+                h = text.charAt(i - 1) & 0xff;
                 
                 // zjistit, kolik v něm je aktivních bitů
                 b = 0;
@@ -27,7 +27,7 @@ public final class Checksum extends ScoreSubmitter {
                 s += b;
 
                 // připojit zbytek po dělení deseti průběžného součtu
-                r = r + "" + (s % 10);
+                r = r + (s % 10);
             }
             // vrátit řetězec s kontrolními součty
             return r;

@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameLevelCanvas
 extends GameCanvas
@@ -118,9 +117,7 @@ extends GameCanvas
 					break;
 				}
 				
-				long time = System.currentTimeMillis();
-				
-				if (time > deadline)
+				if (System.currentTimeMillis() > deadline)
 				{
 					if (stage == 16)
 						stage = 18;
@@ -480,10 +477,7 @@ extends GameCanvas
 		if (practiceMode)
 		{
 			o = "X";
-			// The loop body runs exactly once.
-			do
-				{ paletteIndex = GraphicsUtils.randomInRange(0, paletteRed.length - 1); }
-			while (false);
+			paletteIndex = GraphicsUtils.randomInRange(0, paletteRed.length - 1);
 		}
 		else
 		{
@@ -1835,7 +1829,7 @@ extends GameCanvas
 		{
 			if (keyHeld[4] || digitHeld[5])
 			{
-				((WMidlet) midlet).display.setCurrent(midlet.TBJmeno);
+				midlet.display.setCurrent(midlet.TBJmeno);
 			}
 		}
 		
@@ -2022,7 +2016,7 @@ extends GameCanvas
 			{
 				if (menuIndex == 3)
 				{
-					((MIDlet) GameCanvas.midlet).notifyDestroyed();
+					GameCanvas.midlet.notifyDestroyed();
 				}
 				else if (menuIndex == 2)
 				{
@@ -2078,8 +2072,8 @@ extends GameCanvas
 				{
 					try
 					{
-						Thread t;
-						(t = new Thread(uploadTask)).setPriority(Thread.MIN_PRIORITY);
+						Thread t = new Thread(uploadTask);
+						t.setPriority(Thread.MIN_PRIORITY);
 						t.start();
 					}
 					catch (Exception e)

@@ -116,7 +116,7 @@ public final class GameTimer
 	private void advance( int elapsedTicks )
 	{
 		// převod zadaných tiků na milisekundy (a přidání k startovacímu času)
-		this.startTime += (long)( this.interval * elapsedTicks );
+		this.startTime += this.interval * elapsedTicks;
 	}
 
 
@@ -129,7 +129,6 @@ public final class GameTimer
 		if( !this.paused )
 		{
 			this.paused = true;
-			System.currentTimeMillis();
 		}
 	}
 }

@@ -405,7 +405,7 @@ public abstract class ScoreSubmitter implements Runnable {
 			} else {
 				// toHexString gives no leading zero, so characters below 0x10 yield one digit,
 				// e.g. tab becomes "%9".
-				result += ("%" + Integer.toHexString(c));
+				result += "%" + Integer.toHexString(c);
 			}
 		}
 

@@ -51,7 +51,7 @@ public final class TextUtils {
                 // pokud aktuální znak neodporuje filtru
                 if (filter.indexOf(c = str.charAt(i)) != -1) {
                     // přidat jej do odfiltrovaného textu
-                    clearStr += (char) c;
+                    clearStr += c;
                 }
             }
         }

@@ -18,7 +18,7 @@ public final class TimerList {
             int i, tcount, etime;
 
             // Without a listener nothing is polled, so the timers keep accumulating intervals.
-            if ((this.listener == null)) {
+            if (this.listener == null) {
                 // notifier se nebude spouštět
                 return;
             } else {
@@ -30,7 +30,7 @@ public final class TimerList {
             for (i = 0; i < tcount; i++) {
                 // takeElapsed gives -1 for a stopped or paused timer and 0 before a full interval;
                 // both are skipped.
-                this.currentTimer = ((GameTimer) this.timers.elementAt(i));
+                this.currentTimer = (GameTimer) this.timers.elementAt(i);
 
                 // získat počet uplynulých intervalů
                 etime = this.currentTimer.takeElapsed();
