@@ -256,7 +256,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, TimerListen
 
             GameCanvas.keyCodes[key] = this.getKeyCode(code);
             // pokud je akce na číselné klávese 0..9
-            if (GameCanvas.keyCodes[key] > 47 && GameCanvas.keyCodes[key] < 58) {
+            if (GameCanvas.keyCodes[key] >= KEY_NUM0 && GameCanvas.keyCodes[key] <= KEY_NUM9) {
                 // nejprve záporné kódy kláves
                 otherCode = -1;
 
@@ -285,7 +285,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, TimerListen
                     }
                     
                     // zkusit kódy pod číselnými klávesami
-                    for (otherCode = 1; otherCode != 48; otherCode++) {
+                    for (otherCode = 1; otherCode != KEY_NUM0; otherCode++) {
                         try {
                             // pokud nalezena
                             if (this.getGameAction(otherCode) == code) {
@@ -302,7 +302,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, TimerListen
                     }
 
                     // zkusit kódy nad číselnými klávesami
-                    for (otherCode = 58; otherCode != 256; otherCode++) {
+                    for (otherCode = KEY_NUM9 + 1; otherCode != 256; otherCode++) {
                         // This last search does not set found; the break after the loop ends the
                         // search either way.
                         try {
@@ -356,9 +356,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, TimerListen
         }
 
         // pokud je stisknutá klávesa číselná
-        if (keyCode > 47 && keyCode < 58) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             // zaznamenat stisk
-            GameCanvas.digitHeld[keyCode - 48] = true;
+            GameCanvas.digitHeld[keyCode - KEY_NUM0] = true;
         }
         this.onKeyPress(keyCode);
     }
@@ -382,9 +382,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, TimerListen
         }
 
         // pokud je uvolněná klávesa číselná
-        if (keyCode > 47 && keyCode < 58) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             // zaznamenat uvolnění
-            GameCanvas.digitHeld[keyCode - 48] = false;
+            GameCanvas.digitHeld[keyCode - KEY_NUM0] = false;
         }
     }
 } // konec herního plátna

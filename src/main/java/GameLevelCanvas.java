@@ -730,7 +730,7 @@ extends GameCanvas
 				
 				d.setClip(0, 0, screenWidth, screenHeight);
 				d.setColor(255, 255, 255);
-				d.drawString("Načítám data", screenWidth >> 1, (screenHeight >> 1) - 4, 17);
+				d.drawString("Načítám data", screenWidth >> 1, (screenHeight >> 1) - 4, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 			else
@@ -744,17 +744,17 @@ extends GameCanvas
 			if (stage == -5)
 			{
 				d.setClip(0, 0, screenWidth, screenHeight);
-				d.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+				d.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else if (stage == -3)
 			{
 				d.setClip(0, 0, screenWidth, screenHeight);
-				d.drawImage(uvadiImage, screenWidth >> 1, screenHeight >> 1, 3);
+				d.drawImage(uvadiImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else if (stage == -4)
 			{
 				d.setClip(0, 0, screenWidth, screenHeight);
-				d.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+				d.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				
 				// Wipe effect: 8 px columns, each revealed to a height of (transitionStep - i) *
 				// 8, so the next image grows in from the left.
@@ -763,26 +763,26 @@ extends GameCanvas
 					d.setClip((screenWidth >> 1) - 64 + 16 + (i << 3), (screenHeight >> 1) - 32, 8, (transitionStep - i) << 3);
 					d.setColor(0, 0, 80);
 					d.fillRect(0, 0, screenWidth, screenHeight);
-					d.drawImage(uvadiImage, screenWidth >> 1, screenHeight >> 1, 3);
+					d.drawImage(uvadiImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			else if (stage == -2)
 			{
 				d.setClip(0, 0, screenWidth, screenHeight);
-				d.drawImage(uvadiImage, screenWidth >> 1, screenHeight >> 1, 3);
+				d.drawImage(uvadiImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				
 				for (int i = 0; i < transitionStep; i++)
 				{
 					d.setClip((screenWidth >> 1) - 64 + 16 + (i << 3), (screenHeight >> 1) - 32, 8, (transitionStep - i) << 3);
 					d.setColor(0, 0, 80);
 					d.fillRect(0, 0, screenWidth, screenHeight);
-					d.drawImage(logo2Image, screenWidth >> 1, screenHeight >> 1, 3);
+					d.drawImage(logo2Image, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			else if (stage == -1)
 			{
 				d.setClip(0, 0, screenWidth, screenHeight);
-				d.drawImage(logo2Image, screenWidth >> 1, screenHeight >> 1, 3);
+				d.drawImage(logo2Image, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -790,7 +790,7 @@ extends GameCanvas
 		{
 			d.setClip(0, 0, screenWidth, screenHeight);
 			d.setColor(255, 255, 255);
-			d.drawString("Theta 1.00 CZ", screenWidth >> 1, screenHeight >> 1, 17);
+			d.drawString("Theta 1.00 CZ", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		if (stage == 0)
@@ -1112,7 +1112,7 @@ extends GameCanvas
 			d.setColor(fadeRed, fadeGreen, fadeBlue);
 			
 			d.fillRect((screenWidth >> 1) - 32, (screenHeight >> 1) - 32, 64, 64);
-			d.drawImage(backgroundImage, (screenWidth >> 1) - 32, (screenHeight >> 1) - 32, 20);
+			d.drawImage(backgroundImage, (screenWidth >> 1) - 32, (screenHeight >> 1) - 32, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if (stage == 5 || stage == 11)
@@ -1142,14 +1142,13 @@ extends GameCanvas
 			
 			d.setClip(0, 0, screenWidth, screenHeight);
 			d.setColor(255, 255, 255);
-			// Four offset copies in white, then black on top, give the text an outline. Anchor 40
-			// is BOTTOM|RIGHT.
-			d.drawString(t, screenWidth, screenHeight - 1, 40);
-			d.drawString(t, screenWidth - 1, screenHeight - 2, 40);
-			d.drawString(t, screenWidth - 1, screenHeight, 40);
-			d.drawString(t, screenWidth - 2, screenHeight - 1, 40);
+			// Four offset copies in white, then black on top, give the text an outline.
+			d.drawString(t, screenWidth, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+			d.drawString(t, screenWidth - 1, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			d.drawString(t, screenWidth - 1, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			d.drawString(t, screenWidth - 2, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 			d.setColor(0, 0, 0);
-			d.drawString(t, screenWidth - 1, screenHeight - 1, 40);
+			d.drawString(t, screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		
 		if (stage == 7)
@@ -1181,12 +1180,12 @@ extends GameCanvas
 			String t = "Hodnotit - 0";
 			d.setClip(0, 0, screenWidth, screenHeight);
 			d.setColor(255, 255, 255);
-			d.drawString(t, screenWidth, screenHeight - 1, 40);
-			d.drawString(t, screenWidth - 1, screenHeight - 2, 40);
-			d.drawString(t, screenWidth - 1, screenHeight, 40);
-			d.drawString(t, screenWidth - 2, screenHeight - 1, 40);
+			d.drawString(t, screenWidth, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+			d.drawString(t, screenWidth - 1, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			d.drawString(t, screenWidth - 1, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			d.drawString(t, screenWidth - 2, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 			d.setColor(0, 0, 0);
-			d.drawString(t, screenWidth - 1, screenHeight - 1, 40);
+			d.drawString(t, screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		
 		if (stage == 8 || stage == 9 || stage == 10 || stage == 12 || stage == 14 || stage == 15)
@@ -1363,8 +1362,8 @@ extends GameCanvas
 			for (int i = 0; i < 5; i++)
 			{
 				d.setColor(triangleWave(colorPhase + (i << 2)), (triangleWave(colorPhase + (i << 2)) >> 1) + 100, 255);
-				d.drawString("" + highScores[i], offsetX + 36 - font.stringWidth("" + highScores[i]), offsetY + i * 13, 20);
-				d.drawString(playerNames[i], offsetX + 41, offsetY + i * 13, 20);
+				d.drawString("" + highScores[i], offsetX + 36 - font.stringWidth("" + highScores[i]), offsetY + i * 13, Graphics.TOP | Graphics.LEFT);
+				d.drawString(playerNames[i], offsetX + 41, offsetY + i * 13, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		
@@ -1373,7 +1372,7 @@ extends GameCanvas
 			d.setClip(offsetX, offsetY, gameWidth, gameHeight);
 			Font font = Font.getDefaultFont();
 			d.setColor(triangleWave(colorPhase), (triangleWave(colorPhase) >> 1) + 100, 255);
-			d.drawString(statusText, offsetX + ((gameWidth - font.stringWidth(statusText)) >> 1), offsetY + (gameHeight >> 1) - 4, 20);
+			d.drawString(statusText, offsetX + ((gameWidth - font.stringWidth(statusText)) >> 1), offsetY + (gameHeight >> 1) - 4, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if (stage == 14 || stage == 15)
@@ -1398,7 +1397,7 @@ extends GameCanvas
 		if (stage == 14)
 		{
 			d.setClip(0, 0, screenWidth, screenHeight);
-			d.drawImage(cupImage, screenWidth >> 1, screenHeight >> 1, 3);
+			d.drawImage(cupImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			String t = "GRATULACE";
 			textRenderer.drawText(d, t, (screenWidth - textRenderer.measure(t)) >> 1, (screenHeight >> 1) - 23, 0, 0, screenWidth, screenHeight);
 			t = "SKoRE: " + totalScore;
@@ -1420,9 +1419,9 @@ extends GameCanvas
 			t = "NOVe HISCORE";
 			textRenderer.drawText(d, t, (screenWidth - textRenderer.measure(t)) >> 1, (screenHeight >> 1) - 23, 0, 0, screenWidth, screenHeight);
 			d.setClip(0, 0, screenWidth, screenHeight);
-			d.drawImage(cupImage, screenWidth >> 1, screenHeight >> 1, 3);
-			d.drawImage(cupImage, (screenWidth >> 1) - 17, screenHeight >> 1, 3);
-			d.drawImage(cupImage, (screenWidth >> 1) + 17, screenHeight >> 1, 3);
+			d.drawImage(cupImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			d.drawImage(cupImage, (screenWidth >> 1) - 17, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			d.drawImage(cupImage, (screenWidth >> 1) + 17, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	
