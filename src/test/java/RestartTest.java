@@ -6,8 +6,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 3, 6 and 7 across a restart: with the file record store, what one run saved is there when
- * the game is started again.
+ * Championship progress, custom settings and the score table across a restart: with the file
+ * record store, what one run saved is there when the game is started again.
  */
 public class RestartTest {
 	Host host;

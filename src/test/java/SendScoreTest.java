@@ -12,8 +12,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 8: the score menu's "send best" item, through Checksum and ScoreSubmitter, against the
- * stand-in score server in stubs/ that the JVM's proxy settings point at.
+ * The score menu's "send best" item, through Checksum and ScoreSubmitter, against the stand-in
+ * score server in stubs/ that the JVM's proxy settings point at.
  */
 public class SendScoreTest {
 	Host host;
